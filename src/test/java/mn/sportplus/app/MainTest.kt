@@ -5,22 +5,21 @@
  */
 package mn.sportplus.app
 
-import android.content.pm.PackageManager
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     @Test fun browseProfileAndSignOut() {
-        shadowOf(Stand.app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
+        Stand.phone()
         Stand.signIn()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = Stand.root(a)
@@ -40,7 +39,7 @@ class MainTest {
         Stand.text(root, "Бүгд ›")!!.performClick()
         val line = Stand.card(a, "m1")!!.parent as ViewGroup
         assertEquals(2, line.childCount)
-        assert(line.parent.parent !is HorizontalScrollView)
+        assertFalse(line.parent.parent is HorizontalScrollView)
         assertNull(Stand.text(root, "Удахгүй болох"))
         a.onBackPressed()
         Stand.waitFor { Stand.text(root, "Удахгүй болох") != null }

@@ -6,7 +6,6 @@
 package mn.sportplus.app
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.VideoView
 import org.junit.Assert.assertEquals
@@ -20,13 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private fun detail(id: String): Activity {
-        val a = Robolectric.buildActivity(DetailActivity::class.java,
-            Intent(Stand.app, DetailActivity::class.java).putExtra("id", id)).setup().get()
-        Stand.waitFor { Stand.root(a).findViewWithTag<View>("srv:") != null }
-        return a
-    }
-
     private fun play(a: Activity, server: String): String {
         Stand.root(a).findViewWithTag<View>("srv:$server").performClick()
         val p = Robolectric.buildActivity(PlayerActivity::class.java, Stand.started(a)).setup().get()
@@ -37,7 +29,7 @@ class PlayerTest {
 
     @Test fun playsTheChosenServer() {
         Stand.signIn()
-        val a = detail("m2")
+        val a = Stand.detail("m2")
         val base = Stand.app.getString(R.string.server_url)
         assertEquals("$base/streams/m2/s2.m3u8", play(a, ""))
         assertEquals("$base/streams/m2/s1.m3u8", play(a, "s1"))
@@ -45,7 +37,7 @@ class PlayerTest {
 
     @Test fun noPlanNoPlayer() {
         Stand.signIn("saraa@sportplus.mn", "saraa123")
-        val a = detail("m6")
+        val a = Stand.detail("m6")
         Stand.root(a).findViewWithTag<View>("srv:").performClick()
         val alert = Stand.alert()
         assertEquals("Эрх идэвхгүй", alert.title.toString())

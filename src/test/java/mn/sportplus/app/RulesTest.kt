@@ -5,15 +5,11 @@
  */
 package mn.sportplus.app
 
-import android.app.Activity
 import android.app.UiModeManager
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import org.robolectric.shadows.ShadowInstrumentation
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
@@ -25,19 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private fun phone() =
-        shadowOf(Stand.app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
-
-    private fun detail(id: String): Activity {
-        val a = Robolectric.buildActivity(DetailActivity::class.java,
-            Intent(Stand.app, DetailActivity::class.java).putExtra("id", id)).setup().get()
-        Stand.waitFor { Stand.root(a).findViewWithTag<View>("srv:") != null }
-        return a
-    }
-
     private fun error(call: () -> Unit): ApiError =
         try { call(); throw AssertionError("no ApiError") } catch (e: ApiError) { e }
 
@@ -66,11 +53,11 @@ class RulesTest {
     }
 
     @Test fun watchChecksStatus() {
-        phone()
+        Stand.phone()
         Stand.signIn()
-        Stand.text(Stand.root(detail("m6")), "Үзэх")!!.performClick()
+        Stand.text(Stand.root(Stand.detail("m6")), "Үзэх")!!.performClick()
         assertEquals("Тоглолт дууссан.", Stand.alert().message.toString())
-        val a = detail("m4")
+        val a = Stand.detail("m4")
         assertNotNull(Stand.text(Stand.root(a), "Тоглолт эхлэхэд серверүүд энд гарна."))
         Stand.text(Stand.root(a), "Үзэх")!!.performClick()
         val alert = Stand.alert()
@@ -80,11 +67,11 @@ class RulesTest {
     }
 
     @Test fun detailNoticeServersAndMore() {
-        phone()
+        Stand.phone()
         Stand.signIn("saraa@sportplus.mn", "saraa123")
-        assertEquals(View.VISIBLE, Stand.text(Stand.root(detail("m2")), "Таны «Үндсэн»")!!.visibility)
+        assertEquals(View.VISIBLE, Stand.text(Stand.root(Stand.detail("m2")), "Таны «Үндсэн»")!!.visibility)
         Stand.signIn()
-        val a = detail("m2")
+        val a = Stand.detail("m2")
         assertNull(Stand.text(Stand.root(a), "Таны «Премиум»"))
         val rows = Stand.root(a).findViewWithTag<View>("srv:").parent.parent as ViewGroup
         assertEquals(listOf("srv:", "srv:s1", "srv:s2"),
@@ -93,26 +80,26 @@ class RulesTest {
         assertNotNull(Stand.text(rows.getChildAt(2), "Онлайн"))
         assertNull(Stand.text(Stand.root(a), "Буцах"))
 
-        val b = detail("m1")
+        val b = Stand.detail("m1")
         Stand.waitFor { Stand.text(Stand.root(b), "Бусад тоглолт") != null }
         val m7 = Stand.card(b, "m7")!!; val strip = m7.parent as ViewGroup
         assertEquals(listOf(m7, Stand.card(b, "m3")), (0 until strip.childCount).map { strip.getChildAt(it) })
     }
 
     @Test fun tvMode() {
-        phone()
+        Stand.phone()
         shadowOf(Stand.app.getSystemService(UiModeManager::class.java))
             .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         Stand.signIn()
-        val a = detail("m1")
+        val a = Stand.detail("m1")
         assertNotNull(Stand.text(Stand.root(a), "Буцах"))
         assertTrue(Stand.text(Stand.root(a), "Үзэх")!!.isFocused)
     }
 
     @Test fun logoReplacesInitials() {
         Stand.signIn()
-        val box = Stand.root(detail("m1")).findViewWithTag<ViewGroup>("art").getChildAt(0) as ViewGroup
+        val box = Stand.root(Stand.detail("m1")).findViewWithTag<ViewGroup>("art").getChildAt(0) as ViewGroup
         val logo = box.getChildAt(0) as ImageView
         Stand.waitFor { logo.visibility == View.VISIBLE }
         assertNotNull(logo.drawable)

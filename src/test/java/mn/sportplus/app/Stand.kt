@@ -1,6 +1,7 @@
 /*
  * Test helpers: start the stand-in server (stubs/server.py) once on the port of server_url, sign
- * in through Api.login, run the main looper until Api.run's callbacks have landed, and find views.
+ * in through Api.login, act as a phone, open DetailActivity, run the main looper until Api.run's
+ * callbacks have landed, and find views.
  */
 package mn.sportplus.app
 
@@ -8,6 +9,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +17,7 @@ import android.widget.TextView
 import java.net.Socket
 import java.net.URL
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -32,6 +35,10 @@ object Stand {
         waitFor { up(port) }
     }
 
+    /** A phone: with a touchscreen, Ui.isTv is false unless the UI mode says TV. */
+    fun phone() =
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
+
     fun signIn(email: String = "bat@sportplus.mn", password: String = "bat12345") {
         server()
         Api.setToken(app, Api.login(app, email, password).getString("token"))
@@ -45,6 +52,14 @@ object Stand {
             Thread.sleep(20)
         }
         fail("timed out")
+    }
+
+    /** DetailActivity for the match id, once its server rows show. */
+    fun detail(id: String): Activity {
+        val a = Robolectric.buildActivity(DetailActivity::class.java,
+            Intent(app, DetailActivity::class.java).putExtra("id", id)).setup().get()
+        waitFor { root(a).findViewWithTag<View>("srv:") != null }
+        return a
     }
 
     fun root(a: Activity): View = a.window.decorView
