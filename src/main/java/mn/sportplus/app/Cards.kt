@@ -254,8 +254,8 @@ object Cards {
         if (more != null) {
             head.addView(Ui.text(ctx, "Бүгд ›", 14f, R.color.accent, true).apply {
                 setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 4), Ui.dp(ctx, 10), Ui.dp(ctx, 4))
-                // The "Бүгд ›" link stays clickable on TV but does not take DPAD focus there.
-                isClickable = true; isFocusable = !Ui.isTv(ctx)
+                // The "Бүгд ›" link is clickable and takes DPAD focus, on TV too.
+                isClickable = true; isFocusable = true
                 setOnClickListener { more() }
             })
         }

@@ -35,7 +35,7 @@ object Images {
                 val c = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 10000
                 }
-                c.inputStream.use { BitmapFactory.decodeStream(it) }.also { c.disconnect() }
+                try { c.inputStream.use { BitmapFactory.decodeStream(it) } } finally { c.disconnect() }
             } catch (_: Exception) { null } ?: return@execute
             cache.put(url, bmp)
             main.post { if (view.tag == url) show(view, bmp, fallback) }   // recycle-д өөр зураг болсон бол тавихгүй

@@ -95,6 +95,9 @@ class RulesTest {
         val a = Stand.detail("m1")
         assertNotNull(Stand.text(Stand.root(a), "Буцах"))
         assertTrue(Stand.text(Stand.root(a), "Үзэх")!!.isFocused)
+        val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Stand.waitFor { Stand.text(Stand.root(m), "Бүгд ›") != null }
+        assertTrue(Stand.text(Stand.root(m), "Бүгд ›")!!.isFocusable)
     }
 
     @Test fun logoReplacesInitials() {
