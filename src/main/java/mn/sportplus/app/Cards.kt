@@ -178,10 +178,9 @@ object Cards {
     fun card(a: Activity, m: JSONObject, widthPx: Int,
              onOpen: (JSONObject) -> Unit): View {
         val ctx: Context = a
-        val focusable = true
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            isFocusable = focusable
+            isFocusable = true
             isClickable = true
             // The tag combines the match id with an "m:" prefix, so the card view can later be
             // found by id.
@@ -245,7 +244,7 @@ object Cards {
             // focused card scaled by zoomOnFocus is not cut off at the row edges.
             orientation = LinearLayout.VERTICAL
             // Фокус/zoom хийхэд хайрцаг тайрагдахгүй.
-            (this as? ViewGroup)?.let { clearParentClip(it) }
+            clearParentClip(this)
         }
         val head = LinearLayout(ctx).apply { gravity = Gravity.CENTER_VERTICAL
             setPadding(padPx, 0, padPx, 0) }

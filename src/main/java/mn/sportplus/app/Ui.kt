@@ -77,7 +77,7 @@ object Ui {
         // Clearing the task removes the current activities, so Back cannot return to screens that
         // used the cleared token.
         a.startActivity(Intent(a, LoginActivity::class.java).addFlags(
-            android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         a.finish()
     }
 }
