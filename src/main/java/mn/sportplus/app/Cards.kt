@@ -78,8 +78,8 @@ object Cards {
     /** Хайрцагны өргөн: ТВ дээр 250dp, бусад үед 200dp. */
     fun cardWidth(ctx: Context): Int {
         // Ui.isTv selects the base value, 250 or 200, which is then passed through Ui.dp.
-        val cols = if (Ui.isTv(ctx)) 250 else 200
-        return Ui.dp(ctx, cols)
+        val widthDp = if (Ui.isTv(ctx)) 250 else 200
+        return Ui.dp(ctx, widthDp)
     }
 
     /** Хайрцаг рүү фокус ирэхэд томрох. */
