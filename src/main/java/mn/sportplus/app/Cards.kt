@@ -18,6 +18,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -144,15 +146,15 @@ object Cards {
             val tx = Ui.text(ctx, initials, sizeDp / 3.2f, bold = true).apply {
                 gravity = Gravity.CENTER
             }
-            box.addView(iv, FrameLayout.LayoutParams(-1, -1))
-            box.addView(tx, FrameLayout.LayoutParams(-1, -1))
+            box.addView(iv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            box.addView(tx, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             Images.load(iv, url, tx)
             return box
         }
         row.addView(logo(m.optString("home_logo"), m.optString("home_initials")),
             LinearLayout.LayoutParams(Ui.dp(ctx, sizeDp), Ui.dp(ctx, sizeDp)))
         row.addView(Ui.text(ctx, "VS", if (sizeDp > 60) 18f else 13f, R.color.muted, true),
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 marginStart = Ui.dp(ctx, sizeDp / 4); marginEnd = Ui.dp(ctx, sizeDp / 4)
             })
         row.addView(logo(m.optString("away_logo"), m.optString("away_initials")),
@@ -202,10 +204,10 @@ object Cards {
             isDuplicateParentStateEnabled = true
         }
         frame.addView(teams(ctx, m, if (Ui.isTv(ctx)) 54 else 46),
-            FrameLayout.LayoutParams(-1, -1))
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Шууд бол LIVE тэмдэг, эс бол whenText шошго
         if (m.optString("status") == "live")
-            frame.addView(liveBadge(ctx), FrameLayout.LayoutParams(-2, -2,
+            frame.addView(liveBadge(ctx), FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP or Gravity.START).apply {
                 leftMargin = Ui.dp(ctx, 8); topMargin = Ui.dp(ctx, 8)
             })
@@ -213,23 +215,23 @@ object Cards {
             .apply {
                 setBackgroundResource(R.drawable.bg_pill)
                 setPadding(Ui.dp(ctx, 7), Ui.dp(ctx, 2), Ui.dp(ctx, 7), Ui.dp(ctx, 2))
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
             leftMargin = Ui.dp(ctx, 8); topMargin = Ui.dp(ctx, 8)
         })
         // Integer 16:9 height: a card width of 200px gives a frame 112px tall.
-        card.addView(frame, LinearLayout.LayoutParams(-1, widthPx * 9 / 16))
+        card.addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, widthPx * 9 / 16))
 
         // Доор нь: тэмцээний нэр + лиг/спорт (саарал).
         card.addView(Ui.text(ctx, m.optString("title"),
             if (Ui.isTv(ctx)) 15f else 14f, bold = true).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-        }, LinearLayout.LayoutParams(-1, -2).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = Ui.dp(ctx, 8); marginStart = Ui.dp(ctx, 2); marginEnd = Ui.dp(ctx, 2)
         })
         card.addView(Ui.text(ctx, meta(m), if (Ui.isTv(ctx)) 13f else 12f,
             R.color.muted).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-        }, LinearLayout.LayoutParams(-1, -2).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             marginStart = Ui.dp(ctx, 2); marginEnd = Ui.dp(ctx, 2)
         })
         return card
@@ -249,7 +251,7 @@ object Cards {
         val head = LinearLayout(ctx).apply { gravity = Gravity.CENTER_VERTICAL
             setPadding(padPx, 0, padPx, 0) }
         head.addView(Ui.text(ctx, title, if (Ui.isTv(ctx)) 20f else 17f, bold = true),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         if (more != null) {
             head.addView(Ui.text(ctx, "Бүгд ›", 14f, R.color.accent, true).apply {
                 setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 4), Ui.dp(ctx, 10), Ui.dp(ctx, 4))
@@ -267,7 +269,7 @@ object Cards {
         // All cards in a row share the width from cardWidth; only the trailing gap differs between
         // TV and other devices.
         list.forEach { m ->
-            inner.addView(card(a, m, cw, onOpen), LinearLayout.LayoutParams(cw, -2).apply {
+            inner.addView(card(a, m, cw, onOpen), LinearLayout.LayoutParams(cw, WRAP_CONTENT).apply {
                 marginEnd = Ui.dp(ctx, if (Ui.isTv(ctx)) 18 else 12)
             })
         }
@@ -313,13 +315,13 @@ object Cards {
                 line.addView(
                     if (c < rowItems.size) card(a, rowItems[c], w, onOpen)
                     else View(ctx),
-                    LinearLayout.LayoutParams(w, -2).apply {
+                    LinearLayout.LayoutParams(w, WRAP_CONTENT).apply {
                         // Only cells before the last column get the gap, which matches the
                         // gap*(cols-1) subtracted when w was computed.
                         if (c < cols - 1) marginEnd = gap
                     })
             }
-            box.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
+            box.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = gap
             })
         }

@@ -14,6 +14,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -160,7 +162,7 @@ class DetailActivity : Activity() {
         // Live matches get a badge; otherwise the time from Cards.whenText is shown, wrapped in a
         // label only when the status is "upcoming".
         if (match.optString("status") == "live")
-            info.addView(Cards.liveBadge(this), LinearLayout.LayoutParams(-2, -2))
+            info.addView(Cards.liveBadge(this), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         else {
             val w = Cards.whenText(match)
             val whenTxt = if (match.optString("status") == "upcoming") "Эхлэх: $w (УБ цаг)" else w
@@ -173,7 +175,7 @@ class DetailActivity : Activity() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = dp(6) })
         info.addView(Ui.text(this, Cards.meta(match), 15f, R.color.muted),
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(2) })
 
         val actions = LinearLayout(this).apply {
             clipChildren = false; clipToPadding = false
@@ -185,13 +187,13 @@ class DetailActivity : Activity() {
         }
         actions.addView(watch)
         if (tv) actions.addView(Cards.button(this, "Буцах", primary = false, icon = R.drawable.ic_back) { finish() },
-            LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(12) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(12) })
         info.addView(actions)
-        hero.addView(info, FrameLayout.LayoutParams(-1, -1))
+        hero.addView(info, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Inserted at index 0 so the hero stays above the notice even when load rebuilds it after
         // removing view 0.
-        col.addView(hero, 0, LinearLayout.LayoutParams(-1, dp(330)))
+        col.addView(hero, 0, LinearLayout.LayoutParams(MATCH_PARENT, dp(330)))
         // Posted so focus is requested after the view is attached and laid out.
         if (tv) watch.post { watch.requestFocus() }
     }
@@ -289,7 +291,7 @@ class DetailActivity : Activity() {
         if (sub.isNotEmpty()) mid.addView(Ui.text(this, sub, 13f, R.color.muted).apply { maxLines = 1 })
         // Width 0 with weight 1 lets the text column take the remaining space, pushing the play
         // icon to the end.
-        row.addView(mid, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(mid, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(ImageView(this).apply {
             setImageResource(R.drawable.ic_play)
             setColorFilter(Ui.color(context, R.color.accent)) },
@@ -297,7 +299,7 @@ class DetailActivity : Activity() {
         // Wrapper adds spacing below the row without clipping its focus zoom.
         return FrameLayout(this).apply {
             clipChildren = false
-            addView(row, FrameLayout.LayoutParams(-1, -2))
+            addView(row, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             setPadding(0, 0, 0, dp(10))
         }
     }

@@ -11,6 +11,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -33,13 +35,13 @@ class LoginActivity : Activity() {
             setPadding(dp(24), dp(24), dp(24), dp(24))
         }
         panel.addView(ImageView(this).apply { setImageResource(R.drawable.wordmark) },
-            LinearLayout.LayoutParams(-2, dp(if (tv) 48 else 36)).apply {
+            LinearLayout.LayoutParams(WRAP_CONTENT, dp(if (tv) 48 else 36)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = dp(20)
             })
         email = field("И-мэйл", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         password = field("Нууц үг", InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        panel.addView(email, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        panel.addView(password, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20) })
+        panel.addView(email, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
+        panel.addView(password, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(20) })
         panel.addView(Cards.button(this, "Нэвтрэх", primary = true) { login() })
 
         // On TV the panel keeps a fixed width in the middle of the screen; a phone gives it the
@@ -47,7 +49,7 @@ class LoginActivity : Activity() {
         setContentView(ScrollView(this).apply {
             setFillViewport(true)
             addView(FrameLayout(this@LoginActivity).apply {
-                addView(panel, FrameLayout.LayoutParams(if (tv) dp(420) else -1, -2, Gravity.CENTER)
+                addView(panel, FrameLayout.LayoutParams(if (tv) dp(420) else MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER)
                     .apply { setMargins(dp(16), dp(24), dp(16), dp(24)) })
             })
         })

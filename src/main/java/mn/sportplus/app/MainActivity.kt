@@ -11,6 +11,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -40,7 +42,7 @@ class MainActivity : Activity() {
             setPadding(pad, dp(10), pad, dp(10))
         }
         bar.addView(ImageView(this).apply { setImageResource(R.drawable.wordmark) },
-            LinearLayout.LayoutParams(-2, dp(if (tv) 36 else 28)))
+            LinearLayout.LayoutParams(WRAP_CONTENT, dp(if (tv) 36 else 28)))
         bar.addView(View(this), LinearLayout.LayoutParams(0, 0, 1f))
         bar.addView(Cards.button(this, "Профайл", primary = false, icon = R.drawable.ic_person) { profile() })
 
@@ -62,7 +64,7 @@ class MainActivity : Activity() {
             addView(ScrollView(this@MainActivity).apply {
                 isVerticalScrollBarEnabled = false; clipChildren = false
                 addView(content)
-            }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
 
         showChips()
@@ -84,7 +86,7 @@ class MainActivity : Activity() {
         keys.forEach { (key, name) ->
             chips.addView(Ui.chip(this, name, primary = key == sport) {
                 sport = key; showChips(); loadRows()
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(10) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(10) })
         }
     }
 
@@ -103,7 +105,7 @@ class MainActivity : Activity() {
                 .forEach { (title, list) ->
                     content.addView(Cards.row(this, title, list, pad, { grid(title, list) }) {
                         Cards.openDetail(this, it)
-                    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
                 }
             if (content.childCount == 0) note("Одоогоор тоглолт алга.")
         }
@@ -150,10 +152,10 @@ class MainActivity : Activity() {
             box.addView(Ui.text(this, plan.optString("notice"), 14f).apply {
                 setBackgroundResource(R.drawable.bg_notice)
                 setPadding(dp(16), dp(12), dp(16), dp(12))
-            }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(12), 0, dp(16)) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(12), 0, dp(16)) })
             box.addView(Cards.button(this, "Гарах", primary = true) {
                 Api.run({ Api.logout(this) }) { _, _ -> Ui.toLogin(this) }
-            }, LinearLayout.LayoutParams(-2, -2))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             content.addView(box)
         }
     }

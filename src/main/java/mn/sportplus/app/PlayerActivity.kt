@@ -11,6 +11,8 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.MediaController
 import android.widget.VideoView
@@ -31,8 +33,8 @@ class PlayerActivity : Activity() {
             setPadding(dp(if (tv) 48 else 16), dp(12), dp(16), dp(12))
         }
         setContentView(FrameLayout(this).apply {
-            addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-            addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+            addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
+            addView(title, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         })
         video.setMediaController(MediaController(this).apply { setAnchorView(video) })
         video.setOnErrorListener { _, _, _ ->
